@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.belsarex.service.NannyDatabaseHelper;
+
 import java.util.List;
 
 public class MyGlobals {

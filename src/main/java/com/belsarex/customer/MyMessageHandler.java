@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.belsarex.service.MQTTMessageHandler;
 import com.belsarex.service.MQTTService;
+import com.belsarex.service.NannyDatabaseHelper;
 
 import java.util.ArrayList;
 

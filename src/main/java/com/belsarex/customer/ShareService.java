@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.util.Log;
 
+import com.belsarex.service.NannyDatabaseHelper;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

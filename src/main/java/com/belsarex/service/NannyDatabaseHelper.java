@@ -15,7 +15,7 @@ public class NannyDatabaseHelper extends DatabaseHelper {
 
 	public static final String TABLE_NAME = "NannyTable";
 	public static final String DATABASE_NAME = "NannyDB";
-	private static final int DATABASE_VERSION = 3;
+	private static final int DATABASE_VERSION = 4;
 	
 	@Override
 	public LinkedHashMap<String, Integer> createMap(){  // define the columns in the table : columnname (key), columntype (value)
@@ -29,6 +29,11 @@ public class NannyDatabaseHelper extends DatabaseHelper {
 		map.put("tel1",      2);
 		map.put("tel2",      2);
 		map.put("clientid",      2);
+		map.put("token",     2);
+		map.put("date",      2);
+		map.put("id",        1);
+		map.put("hasimage",  1);
+		map.put("image",     3);
 		
 		return map;
 	}

@@ -1,0 +1,91 @@
+package com.belsarex.customer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part for the tests: gives the device an Android id and runs the services that
+ * the app starts, one instance per service class, as the system would.
+ */
+public class Host {
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId = 1;
+
+	public Host() {
+		// a fresh id each test, so that the broker keeps no session between tests
+		String androidId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+	}
+
+	/** Runs every service start that waits, and what the main thread has to do. */
+	public void runServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			start(intent);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = services.get(name);
+		if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+			controller.destroy();
+			controller = null;
+		}
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(name, controller);
+		}
+		controller.withIntent(intent).startCommand(0, startId++);
+	}
+
+	public Service service(Class<? extends Service> type) {
+		ServiceController<? extends Service> controller = services.get(type.getName());
+		return controller == null ? null : controller.get();
+	}
+
+	/** Runs the services until the condition holds; false when it still fails after ms. */
+	public boolean waitFor(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			runServices();
+			if (condition.getAsBoolean()) return true;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		runServices();
+		return condition.getAsBoolean();
+	}
+
+	/** Stops every running service, as the system does when the app ends. */
+	public void stop() {
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+		services.clear();
+	}
+}
