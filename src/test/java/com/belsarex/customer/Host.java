@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
@@ -23,13 +26,26 @@ import java.util.function.BooleanSupplier;
  */
 public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
+	public final SharedPreferences prefs = app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+	public final String androidId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId = 1;
 
 	public Host() {
 		// a fresh id each test, so that the broker keeps no session between tests
-		String androidId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+	}
+
+	/** The device as registered under this name: its client id is then "dev-" + androidId. */
+	public void register(String name) {
+		prefs.edit().putBoolean("REGISTERED", true).putString("DEVICE_NAME", name)
+				.putString("MQTT_CLIENTID", "dev-" + androidId).putString(MyGlobals.TOKEN, "token-" + androidId).commit();
+	}
+
+	/** Opens the app as the launcher does. */
+	public ActivityController<MainActivity> launch() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(MainActivity.class, launch).setup();
 	}
 
 	/** Runs every service start that waits, and what the main thread has to do. */

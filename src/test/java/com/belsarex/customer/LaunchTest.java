@@ -3,7 +3,6 @@ package com.belsarex.customer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,9 +14,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -39,9 +36,7 @@ public class LaunchTest {
 
 	@Test
 	public void launchShowsRegisterScreenAndConnects() throws Exception {
-		Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-		MainActivity activity = controller.get();
+		MainActivity activity = host.launch().get();
 		final View connected = activity.findViewById(R.id.imageView03);
 		host.waitFor(() -> connected.getVisibility() == View.VISIBLE, 10000);
 
