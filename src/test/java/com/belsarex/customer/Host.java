@@ -30,6 +30,7 @@ public class Host {
 	public final String androidId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId = 1;
+	private ActivityController<MainActivity> activity;
 
 	public Host() {
 		// a fresh id each test, so that the broker keeps no session between tests
@@ -45,7 +46,7 @@ public class Host {
 	/** Opens the app as the launcher does. */
 	public ActivityController<MainActivity> launch() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		return Robolectric.buildActivity(MainActivity.class, launch).setup();
+		return activity = Robolectric.buildActivity(MainActivity.class, launch).setup();
 	}
 
 	/** Runs every service start that waits, and what the main thread has to do. */
@@ -97,8 +98,13 @@ public class Host {
 		return condition.getAsBoolean();
 	}
 
-	/** Stops every running service, as the system does when the app ends. */
+	/**
+	 * Closes the launched screen and stops every running service, as the system does when the app
+	 * ends. The screen's receivers must go: LocalBroadcastManager outlives the test.
+	 */
 	public void stop() {
+		if (activity != null) activity.pause().stop().destroy();
+		activity = null;
 		for (ServiceController<? extends Service> controller : services.values()) {
 			controller.destroy();
 		}
