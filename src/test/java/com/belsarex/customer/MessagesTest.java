@@ -43,8 +43,6 @@ public class MessagesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// closed, so that its receivers (LocalBroadcastManager outlives a test) hear no later test
-		if (activity != null) activity.pause().stop().destroy();
 		host.stop();
 		if (server != null) server.close();
 	}
