@@ -152,6 +152,7 @@ public class MainActivity extends FragmentActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Log.i("BelsarexServices", "onNewIntent");
+		setIntent(intent);
 		handleIntent();
 	}
 
