@@ -45,8 +45,12 @@ public class Host {
 
 	/** Opens the app as the launcher does. */
 	public ActivityController<MainActivity> launch() {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		return activity = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** Opens the app with this intent. */
+	public ActivityController<MainActivity> launch(Intent intent) {
+		return activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
 	}
 
 	/** Runs every service start that waits, and what the main thread has to do. */

@@ -43,8 +43,6 @@ public class NannyTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// keeps later tests' broadcasts off this screen
-		if (controller != null) controller.pause().stop().destroy();
 		host.stop();
 		server.close();
 		web.stop();

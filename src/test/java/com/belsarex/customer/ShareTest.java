@@ -32,7 +32,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -66,15 +65,13 @@ public class ShareTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// keeps later tests' broadcasts off this screen
-		if (controller != null) controller.pause().stop().destroy();
 		host.stop();
 		server.close();
 		web.stop();
 	}
 
 	private MainActivity open(Intent intent) {
-		controller = intent == null ? host.launch() : Robolectric.buildActivity(MainActivity.class, intent).setup();
+		controller = intent == null ? host.launch() : host.launch(intent);
 		return controller.get();
 	}
 
