@@ -78,6 +78,8 @@ public class MQTTMessageHandler {
 						ackMessage(content);
 					} else if (mtype.contains("CONNECTIONS_RESP")) {
 						connectionsResp(content);
+					} else if (mtype.contains("CONNECTION_STATUS")) {
+						updateConnection(content);
 					} else if (mtype.contains("APP_BLOCKED")) {
 						appBlocked();
 					} else {
