@@ -122,6 +122,7 @@ public class MQTTService extends Service {
 					}
 					break;
 				case SEND_SMS:
+					messageHandler.sendSms(auto_id);
 			        break;
 				case CONNECTIONS_REQ:
 					String[] message = messageHandler.createMessage(CONNECTIONS_REQ,null,null);
