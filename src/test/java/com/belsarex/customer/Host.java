@@ -14,10 +14,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -103,5 +107,20 @@ public class Host {
 			controller.destroy();
 		}
 		services.clear();
+	}
+
+	/**
+	 * Plays the device's decoder: every sound decodes and lasts ms, and the player reports its end
+	 * on the main looper, apart from the app's thread as a device does. Returns the players made.
+	 */
+	public List<ShadowMediaPlayer> sounds(int ms) {
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ms, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			ReflectionHelpers.setField(shadow, "handler", ReflectionHelpers.callInstanceMethod(shadow, "getHandler",
+					ReflectionHelpers.ClassParameter.from(Looper.class, Looper.getMainLooper())));
+			players.add(shadow);
+		});
+		return players;
 	}
 }
