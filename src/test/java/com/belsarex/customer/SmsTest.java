@@ -1,14 +1,11 @@
 package com.belsarex.customer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.telephony.SmsManager;
@@ -29,46 +26,44 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
+import java.util.Set;
 
-/** Issue 8: pending SMS from the server go out in parts with status reports; incoming SMS are stored. */
+/** Issue 8: pending SMS sent with status reports; incoming SMS stored. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
 	private static final String NR = "0612345678", TEXT = "Your nanny arrives at nine. ".repeat(8);
 	private final Host host = new Host();
 	private Server server;
 	private ActivityController<MainActivity> screen;
-	private MainActivity activity;
 
 	@After
 	public void tearDown() throws Exception {
-		if (screen != null) screen.pause().stop().destroy(); // its tab leaves the app-wide LocalBroadcastManager
+		if (screen != null) screen.pause().stop().destroy(); // its tab leaves LocalBroadcastManager
 		host.stop();
 		if (server != null) server.close();
 	}
 
 	private void open() throws Exception {
-		// the phone's SMS service, which SmsManager asks for the subscription, and its sound decoder
+		// the phone's SMS service (asked for the subscription) and sound decoder
 		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
 				new Class<?>[] { ISms.class }, (p, m, a) -> m.getName().equals("asBinder") ? new Binder()
 						: ReflectionHelpers.defaultValueForType(m.getReturnType().getName())));
 		host.sounds(0);
 		server = new Server(host.androidId);
 		host.register("Ann");
-		activity = (screen = host.launch()).get();
+		screen = host.launch();
 		assertTrue(host.waitFor(() -> host.prefs.getBoolean("MQTT_CONNECTED", false), 10000));
 	}
 
 	private TextMultipartParams sendPending() throws Exception {
 		open();
-		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		var sms = shadowOf(SmsManager.getDefault());
 		sms.clearLastSentMultipartTextMessageParams(); // one SmsManager for all tests
 		server.send("dev-" + host.androidId, "NEW_MESSAGE", new JSONObject().put("fromname", "Office").put("orig", "office")
 				.put("recip", NR).put("name", "Bob").put("message", TEXT).put("status", "SMS_PENDING").put("urgency", 0)
@@ -80,14 +75,13 @@ public class SmsTest {
 	@Test
 	public void pendingSmsIsStoredAndSentInParts() throws Exception {
 		TextMultipartParams sms = sendPending();
-		assertEquals(NR, sms.getDestinationAddress());
 		assertTrue(sms.getParts().size() > 1);
-		assertEquals(TEXT, String.join("", sms.getParts()));
+		assertEquals(NR + TEXT, sms.getDestinationAddress() + String.join("", sms.getParts()));
 		assertEquals("Bob", new ClientDatabaseHelper(host.app).getName(NR));
 		assertTrue(new MessageDatabaseHelper(host.app).rowExists("sms-" + host.androidId));
 	}
 
-	/** Each part's report sets the status (the last one wins), is published and moves the blue tick. */
+	/** Each part's report sets the status (the last wins), is published and moves the blue tick. */
 	@Test
 	public void sentAndDeliveredReportsSetStatus() throws Exception {
 		TextMultipartParams sms = sendPending();
@@ -99,42 +93,43 @@ public class SmsTest {
 		assertEquals(View.GONE, row(0).getChildAt(2).getVisibility());
 	}
 
-	/** The status the device publishes after the radio reports this result code for a part. */
+	/** The status published after this result for a part. */
 	private String report(PendingIntent part, int code) throws Exception {
 		part.send(host.app, code, null);
-		JSONObject content = server.await(host, "UPDATE_MESSAGE", 10000).getJSONObject("content");
-		assertEquals("sms-" + host.androidId, content.getString("messageid"));
-		return content.getString("status");
+		JSONObject c = server.await(host, "UPDATE_MESSAGE", 10000).getJSONObject("content");
+		assertEquals("sms-" + host.androidId, c.getString("messageid"));
+		return c.getString("status");
 	}
 
 	private ViewGroup row(int i) {
-		return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.linearLayout100)).getChildAt(i);
+		return (ViewGroup) ((ViewGroup) screen.get().findViewById(R.id.linearLayout100)).getChildAt(i);
 	}
 
-	/** Parts from one sender are joined; a known sender's name is used (urgency high); letters or short senders are dropped. */
+	/** One sender's parts are joined, named when known (urgency high); letters or short senders are dropped. */
 	@Test
 	public void incomingSmsIsStoredNotifiedPublishedAndShown() throws Exception {
 		new ClientDatabaseHelper(host.app).saveCustomer("Carol", NR);
 		open();
 		host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp").putExtra("pdus",
 				new Object[] { pdu(NR, "Hello "), pdu("BANK01", "a"), pdu("12345", "b"), pdu("0698765432", "Hi"), pdu(NR, "there") }));
-		JSONObject a = server.await(host, "NEW_MESSAGE", 10000).getJSONObject("content");
-		JSONObject b = server.await(host, "NEW_MESSAGE", 10000).getJSONObject("content");
-		JSONObject known = NR.equals(a.getString("orig")) ? a : b, other = known == a ? b : a;
-		assertEquals("Carol Hello there SMS_RECEIVED 1", known.getString("name") + " " + known.getString("message") + " "
-				+ known.getString("status") + " " + known.getInt("urgency"));
-		assertEquals("0698765432 Hi 0", other.getString("name") + " " + other.getString("message") + " " + other.getInt("urgency"));
+		assertEquals(Set.of(NR + " Carol Hello there SMS_RECEIVED 1", "0698765432 0698765432 Hi SMS_RECEIVED 0"), Set.of(sms(), sms()));
 		assertEquals(2, new MessageDatabaseHelper(host.app).getRows(null, null).size());
 		assertEquals(2, host.prefs.getInt("BADGE_COUNT", 0));
-		assertNotNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
-		assertTrue(List.of(text(row(0)), text(row(1))).contains("Hello there"));
+		assertNotNull(shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(0));
+		assertTrue(Set.of(text(0), text(1)).contains("Hello there"));
 	}
 
-	private static String text(ViewGroup row) {
-		return ((TextView) row.findViewById(4)).getText().toString();
+	/** The next published SMS: orig name message status urgency. */
+	private String sms() throws Exception {
+		JSONObject c = server.await(host, "NEW_MESSAGE", 10000).getJSONObject("content");
+		return c.get("orig") + " " + c.get("name") + " " + c.get("message") + " " + c.get("status") + " " + c.get("urgency");
 	}
 
-	/** An SMS-DELIVER PDU without SMSC from a number or an alphanumeric sender, with UCS-2 text. */
+	private String text(int row) {
+		return ((TextView) row(row).findViewById(4)).getText().toString();
+	}
+
+	/** An SMS-DELIVER PDU (no SMSC) from a number or alphanumeric sender, UCS-2 text. */
 	private static byte[] pdu(String from, String text) throws Exception {
 		ByteArrayOutputStream p = new ByteArrayOutputStream();
 		p.write(new byte[] { 0, 4 });
