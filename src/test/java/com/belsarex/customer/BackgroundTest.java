@@ -75,7 +75,7 @@ public class BackgroundTest {
 	/** Only a connected mobile or Wi-Fi network requests a reconnect (7); the screen listens. */
 	@Test
 	public void connectedMobileOrWifiRequestsReconnect() {
-		var screen = host.launch();
+		host.launch();
 		var cm = shadowOf(host.app.getSystemService(ConnectivityManager.class));
 		int[][] cases = { { TYPE_WIFI, 1, 1 }, { TYPE_MOBILE, 1, 1 }, { TYPE_WIFI, 0, 0 }, { TYPE_ETHERNET, 1, 0 } };
 		for (int[] c : cases) {
@@ -84,7 +84,6 @@ public class BackgroundTest {
 			host.app.sendBroadcast(new Intent(CONNECTIVITY_ACTION));
 			assertEquals(c[2] == 1 ? List.of(7) : List.of(), started());
 		}
-		screen.pause().stop().destroy();
 	}
 
 	/** ACTION 0 sets the alarm INTERVAL s ahead; it starts the service with its ACTION, bare it does not. */

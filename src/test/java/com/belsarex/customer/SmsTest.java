@@ -44,7 +44,6 @@ public class SmsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (screen != null) screen.pause().stop().destroy(); // its tab leaves LocalBroadcastManager
 		host.stop();
 		if (server != null) server.close();
 	}
