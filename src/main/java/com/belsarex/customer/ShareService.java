@@ -34,6 +34,7 @@ public class ShareService extends IntentService {
 			    ContentValues row = new ContentValues();
 			    row.put("image", image);
 			    nannyDbHelper.updateRow(row, id);
+			    MyService.updateUI("NannyFragment", this, MyMessageHandler.NANNY_RESP);
 			}
 		}
 		else {

@@ -3,6 +3,8 @@ package com.belsarex.customer;
 import static org.junit.Assert.*;
 
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -22,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class NannyTest {
@@ -119,7 +125,9 @@ public class NannyTest {
 	public void imagesAreDownloadedIntoTheRowsWithTheirId() throws Exception {
 		File images = new File(folder.getRoot(), "images/nannies");
 		images.mkdirs();
-		byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, 7, (byte) 0xFF, (byte) 0xD9 };
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		byte[] jpeg = out.toByteArray();
 		Files.write(new File(images, "21.jpg").toPath(), jpeg);
 		open();
 		// 22 (no image on the server) first: ShareService takes them in turn
@@ -129,5 +137,14 @@ public class NannyTest {
 		assertTrue(host.waitFor(() -> db.getRows("id = 21 AND image IS NOT NULL", null).size() == 2, 10000));
 		for (ContentValues row : db.getRows("id = 21", null)) assertArrayEquals(jpeg, row.getAsByteArray("image"));
 		assertNull(db.getRows("id = 22", null).get(0).get("image"));
+		// the open tab shows the photos without a pause or resume
+		assertTrue(host.waitFor(() -> shown().equals("Bea \nimg Ann \nimg Ann \n"), 10000));
+		for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+			if (!(f instanceof NannyFragment)) continue;
+			LinearLayout list = f.getView().findViewById(R.id.linearLayout1);
+			Bitmap photo = ((BitmapDrawable) ((ImageView) ((LinearLayout) list.getChildAt(1)).getChildAt(0)).getDrawable()).getBitmap();
+			assertEquals(30, photo.getWidth());
+			assertEquals(20, photo.getHeight());
+		}
 	}
 }
