@@ -72,18 +72,23 @@ public class NannyTest {
 		return request.getJSONObject("content");
 	}
 
+	/** The Nanny tab's list. */
+	private LinearLayout list() {
+		for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+			if (f instanceof NannyFragment) return f.getView().findViewById(R.id.linearLayout1);
+		}
+		throw new AssertionError("no Nanny tab");
+	}
+
 	private String shown() {
 		StringBuilder shown = new StringBuilder();
-		for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
-			if (!(f instanceof NannyFragment)) continue;
-			LinearLayout list = f.getView().findViewById(R.id.linearLayout1);
-			for (int i = 0; i < list.getChildCount(); i++) {
-				LinearLayout item = (LinearLayout) list.getChildAt(i);
-				if (item.getChildAt(0) instanceof ImageView) shown.append("img ");
-				LinearLayout texts = (LinearLayout) item.getChildAt(item.getChildCount() - 1);
-				shown.append(((TextView) texts.getChildAt(0)).getText()).append(' ')
-						.append(((TextView) texts.getChildAt(1)).getText()).append('\n');
-			}
+		LinearLayout list = list();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			LinearLayout item = (LinearLayout) list.getChildAt(i);
+			if (item.getChildAt(0) instanceof ImageView) shown.append("img ");
+			LinearLayout texts = (LinearLayout) item.getChildAt(item.getChildCount() - 1);
+			shown.append(((TextView) texts.getChildAt(0)).getText()).append(' ')
+					.append(((TextView) texts.getChildAt(1)).getText()).append('\n');
 		}
 		return shown.toString();
 	}
@@ -139,12 +144,8 @@ public class NannyTest {
 		assertNull(db.getRows("id = 22", null).get(0).get("image"));
 		// the open tab shows the photos without a pause or resume
 		assertTrue(host.waitFor(() -> shown().equals("Bea \nimg Ann \nimg Ann \n"), 10000));
-		for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
-			if (!(f instanceof NannyFragment)) continue;
-			LinearLayout list = f.getView().findViewById(R.id.linearLayout1);
-			Bitmap photo = ((BitmapDrawable) ((ImageView) ((LinearLayout) list.getChildAt(1)).getChildAt(0)).getDrawable()).getBitmap();
-			assertEquals(30, photo.getWidth());
-			assertEquals(20, photo.getHeight());
-		}
+		Bitmap photo = ((BitmapDrawable) ((ImageView) ((LinearLayout) list().getChildAt(1)).getChildAt(0)).getDrawable()).getBitmap();
+		assertEquals(30, photo.getWidth());
+		assertEquals(20, photo.getHeight());
 	}
 }
