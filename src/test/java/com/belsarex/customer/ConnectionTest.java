@@ -87,6 +87,9 @@ public class ConnectionTest {
 		db.insertRow("Old", null, "old-" + host.androidId, "p", 1);
 		run(MQTTService.NONE, null);
 		assertNotNull(server.await(host, "CONNECTIONS_REQ", 10000));
+		// the request's publish returns once the broker has acknowledged it: cut only then, or the
+		// unacknowledged request is rightly sent again on reconnect (QoS 1)
+		shadowOf(((MyService) host.service(MyService.class)).mServiceLooper).idle();
 		relay.cut();
 		assertTrue(host.waitFor(() -> !host.prefs.getBoolean("MQTT_CONNECTED", true), 10000));
 		run(MQTTService.MQTT_RECONNECT, null);
