@@ -189,6 +189,10 @@ public class MessagesTest {
 	public void ackAndUpdatesChangeShownMessageAndCustomersAreStored() throws Exception {
 		store("MESSAGE_PENDING", 0, "2024-03-05 10:00:00", "p1");
 		store("MESSAGE_PENDING", 0, "2024-03-05 10:01:00", "p2");
+		// the test's ClientDB is made before the app's thread opens it: two first opens at once
+		// both create the table, and one fails
+		ClientDatabaseHelper clients = new ClientDatabaseHelper(host.app);
+		assertEquals("+6512345", clients.getName("+6512345"));
 		String me = start();
 		server.send(me, "ACK_MESSAGE", new JSONObject().put("messageid", "p1").put("status", "DELIVERED"));
 		server.send(me, "UPDATE_MESSAGE", new JSONObject().put("messageid", "p2").put("status", "DELIVERED"));
@@ -199,7 +203,6 @@ public class MessagesTest {
 		assertEquals(Color.parseColor("#FF2B00"), ((TextView) shown(0).getChildAt(5)).getCurrentTextColor());
 		server.send(me, "UPDATE_MESSAGE", new JSONObject().put("messageid", "p1").put("name", "Carol").put("orig", "+6599999"));
 		server.send(me, "NEW_CUSTOMER", new JSONObject().put("name", "Dave").put("hp", "+6512345"));
-		ClientDatabaseHelper clients = new ClientDatabaseHelper(host.app);
 		assertTrue(host.waitFor(() -> "Dave".equals(clients.getName("+6512345")) && text(shown(0), 0).equals("Carol"), 10000));
 		assertEquals("Carol", clients.getName("+6599999"));
 	}
