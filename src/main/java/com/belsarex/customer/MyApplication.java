@@ -7,7 +7,7 @@ import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 import org.acra.sender.HttpSender;
 
-@ReportsCrashes(formUri = "http://crash-reports.example/android/acra.php",
+@ReportsCrashes(formUri = "https://crash-reports.example/android/acra.php",
 additionalSharedPreferences = "MyPrefs",
 reportType = HttpSender.Type.JSON,
 logcatArguments = {"-t","300","-v","long","BelsarexServices:D","PahoTest:D"}
