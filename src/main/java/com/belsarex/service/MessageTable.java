@@ -611,7 +611,7 @@ public class MessageTable {
         ImageButton bt4 = Layout.MyImageButton(context, R.drawable.ic_reply, myOnClickListener);
         bt4.setLayoutParams(rlp4);
         bt4.setId(REPLY); //onclick callback
-        if(status.contains("RECEIVED") && orig.length() > 0)
+        if(status.contains("RECEIVED") && orig != null && orig.length() > 0)
         {
             bt4.setVisibility(View.VISIBLE);
         }

@@ -175,7 +175,12 @@ public class MessagesTest {
 	@Test
 	public void replySendsNewMessageToSender() throws Exception {
 		store("MESSAGE_RECEIVED", 0, "2024-03-05 10:00:00", "question");
+		store("MESSAGE_RECEIVED", 0, "2024-03-05 11:00:00", "notice");
+		ContentValues noSender = new ContentValues();
+		noSender.putNull("orig");
+		db.updateRow(noSender, "messageid = 'notice'");
 		start();
+		assertEquals(View.GONE, shown(1).getChildAt(3).getVisibility()); // no sender: no reply
 		shown(0).getChildAt(3).performClick();
 		ViewGroup compose = (ViewGroup) shown(0).getChildAt(6);
 		((EditText) compose.getChildAt(0)).setText("answer");
