@@ -49,10 +49,9 @@ public class PlayerService extends IntentService {
 				try{ Thread.sleep(300);}catch(Exception e){};
 				waiting = mediaPlayer.isPlaying();
 			}
+		    mediaPlayer.stop();
+		    mediaPlayer.release();
 		}
-		
-	    mediaPlayer.stop();
-	    mediaPlayer.release();
 	    
 	    wl.release();
 	}
