@@ -207,7 +207,7 @@ public class RegisterFragment extends Fragment {
 					case 132:
 						// Closes the progress popup opened by popText before showing the returned
 						// name for confirmation.
-						editPopup.dismiss();
+						if (editPopup != null) editPopup.dismiss();
 						name = intent.getStringExtra("var");
 						rl_step2.setVisibility(View.VISIBLE);
 						tv_name.setText(name);

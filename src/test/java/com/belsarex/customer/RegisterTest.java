@@ -99,6 +99,10 @@ public class RegisterTest {
 	@Test
 	public void nameRespConfirmsErrorAndWrongHideStep2() throws Exception {
 		launchConnected();
+		// an answer reaching a screen that opened no popup (made anew since the request)
+		server.send(host.androidId, "NAME_RESP", new JSONObject().put("name", "Alice").put("token", "t0"));
+		assertTrue(host.waitFor(() -> view(R.id.relativeLayout4).isShown(), 5000));
+		click(R.id.bt_wrong);
 		askName("alice", "Alice", "t1");
 		assertEquals("Alice", ((TextView) view(R.id.textView4)).getText().toString());
 		assertEquals("t1", host.prefs.getString(MyGlobals.TOKEN, null));
