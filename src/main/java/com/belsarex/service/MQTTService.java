@@ -143,6 +143,7 @@ public class MQTTService extends Service {
             if (hasMessages) Log.i("BelsarexServices","MyService hasMessages");
 	        else wl.release();
 	   	} else {
+	   		wl.release();
 	   		stopRunning();
 	   	}
   	  }
