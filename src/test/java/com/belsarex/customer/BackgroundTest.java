@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.belsarex.service.MQTTService;
+import com.belsarex.service.PlayerService;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
@@ -18,10 +19,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -118,6 +121,7 @@ public class BackgroundTest {
 		assertEquals("belsarex_services/netinfo " + FirebaseInstanceId.getInstance().getToken() + " " + host.androidId,
 				m.get("topic") + " " + c.get("token") + " " + c.get("androidid"));
 		assertTrue(host.waitFor(() -> shadowOf(host.service(MyService.class)).isStoppedBySelf(), 10000));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/** A data message starts the service (ACTION 0: the alarm); a notification plays chickens_sound to the end. */
@@ -133,5 +137,6 @@ public class BackgroundTest {
 		}, 10000));
 		assertEquals(R.raw.chickens_sound, players.get(0).getSourceResId());
 		assertEquals(3000, players.get(0).getCurrentPositionRaw());
+		Robolectric.buildIntentService(PlayerService.class, new Intent()).create().handleIntent(); // no sound: nothing to stop
 	}
 }
