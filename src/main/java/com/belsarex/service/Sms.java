@@ -50,9 +50,9 @@ public class Sms {
 	public void sendSms(String number, String message, int msgnr)
 	   {        
 	           SmsManager smsManager = SmsManager.getDefault();
-	           // Request codes start at 100 + msgnr and grow as i is added in each loop. For msgnr
-	           // 5 with three parts the codes are 105, 106 and 108.
-	           int serialnum = 100 + msgnr;
+	           // Each message has its own block of 256 request codes, one per part (an SMS has at
+	           // most 255 parts). For msgnr 5 with three parts the codes are 26880, 26881 and 26882.
+	           int serialnum = (100 + msgnr) * 256;
 		       // divideMessage returns one string per SMS. Each part gets one sent intent and one
 		       // delivered intent, in the same order.
 		       ArrayList<String> parts =  smsManager.divideMessage(message);
@@ -62,10 +62,9 @@ public class Sms {
 		       ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(totalparts);
 		       ArrayList<PendingIntent> deliveredIntents = new ArrayList<PendingIntent>(totalparts);
 		       for (int i=0; i<totalparts; i++) {
-		    	   serialnum = serialnum + i;
-			       PendingIntent sentPI = getPendingIntent(context,"belsarex.intent.action.SMS_SENT",serialnum, msgnr, i, totalparts);
+			       PendingIntent sentPI = getPendingIntent(context,"belsarex.intent.action.SMS_SENT",serialnum + i, msgnr, i, totalparts);
 			       sentIntents.add(sentPI);
-			       PendingIntent deliveredPI = getPendingIntent(context,"belsarex.intent.action.SMS_DELIVERED",serialnum, msgnr, i, totalparts);
+			       PendingIntent deliveredPI = getPendingIntent(context,"belsarex.intent.action.SMS_DELIVERED",serialnum + i, msgnr, i, totalparts);
 			       deliveredIntents.add(deliveredPI);
 		       }   
 	           smsManager.sendMultipartTextMessage(number, null, parts, sentIntents, deliveredIntents);

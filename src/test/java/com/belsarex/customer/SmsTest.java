@@ -62,11 +62,16 @@ public class SmsTest {
 
 	private TextMultipartParams sendPending() throws Exception {
 		open();
+		return send("sms-" + host.androidId);
+	}
+
+	/** The server hands over a pending SMS with this id; the parts that the app sends. */
+	private TextMultipartParams send(String messageid) throws Exception {
 		var sms = shadowOf(SmsManager.getDefault());
 		sms.clearLastSentMultipartTextMessageParams(); // one SmsManager for all tests
 		server.send("dev-" + host.androidId, "NEW_MESSAGE", new JSONObject().put("fromname", "Office").put("orig", "office")
 				.put("recip", NR).put("name", "Bob").put("message", TEXT).put("status", "SMS_PENDING").put("urgency", 0)
-				.put("ts", DatabaseHelper.getTimeStamp()).put("messageid", "sms-" + host.androidId));
+				.put("ts", DatabaseHelper.getTimeStamp()).put("messageid", messageid));
 		assertTrue(host.waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null, 10000));
 		return sms.getLastSentMultipartTextMessageParams();
 	}
@@ -78,6 +83,10 @@ public class SmsTest {
 		assertEquals(NR + TEXT, sms.getDestinationAddress() + String.join("", sms.getParts()));
 		assertEquals("Bob", new ClientDatabaseHelper(host.app).getName(NR));
 		assertTrue(new MessageDatabaseHelper(host.app).rowExists("sms-" + host.androidId));
+
+		// a second message pending at once: a report on its part is about that message
+		send("sms2-" + host.androidId).getSentIntents().get(0).send(host.app, Activity.RESULT_OK, null);
+		assertEquals("sms2-" + host.androidId, server.await(host, "UPDATE_MESSAGE", 10000).getJSONObject("content").getString("messageid"));
 	}
 
 	/** Each part's report sets the status (the last wins), is published and moves the blue tick. */
