@@ -272,7 +272,7 @@ public class Locator {
 		Log.d("BelsarexServices","Long2: "+lon2);
 		double theta = lon1 - lon2;
 		double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2) ) * Math.cos(deg2rad(theta));
-		dist = Math.acos(dist);
+		dist = Math.acos(Math.min(dist, 1));
 		dist = rad2deg(dist);
 		// Arc degrees times 60 nautical miles per degree, times 1.1515 miles per nautical mile,
 		// then times 1000. For example, one degree of latitude gives 60 * 1.1515 = 69.09, returned

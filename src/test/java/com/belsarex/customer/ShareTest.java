@@ -183,6 +183,7 @@ public class ShareTest {
 	public void locatorCallsNoScreenUses() {
 		Locator locator = new Locator(host.app);
 		assertEquals(69090, locator.distance(1, 103, 2, 103), 1);
+		assertEquals(0, locator.distance(43.9649, 5, 43.9649, 5), 0); // rounding put the cosine above 1
 		gps.setProviderEnabled("gps", true);
 		gps.setProviderEnabled("network", true);
 		assertTrue(Locator.checkProviders(host.app));
