@@ -50,10 +50,11 @@ public class ShareService extends IntentService {
 	 */
 	private byte[] getImage(int id){
 	    byte[] image = null;
+	    InputStream is = null;
 	    try{
 	        URL url = new URL("http://www.nanny-app.example/images/nannies/"+id+".jpg");
 	        URLConnection ucon = url.openConnection();
-	        InputStream is = ucon.getInputStream();
+	        is = ucon.getInputStream();
 	        BufferedInputStream bis = new BufferedInputStream(is, 128);
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        byte[] buffer = new byte[8192];
@@ -67,6 +68,8 @@ public class ShareService extends IntentService {
 
 	    }catch(Exception e) {
 	        e.printStackTrace();
+	    } finally {
+	        try { if (is != null) is.close(); } catch (Exception e) {}
 	    }
 
 	    return image;

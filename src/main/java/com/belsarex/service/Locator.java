@@ -205,6 +205,9 @@ public class Locator {
         if ( gnssStatusCallback != null ) {
             locationManager.unregisterGnssStatusCallback(gnssStatusCallback);        	
         }
+        if ( gpsListener != null ) {
+            locationManager.removeGpsStatusListener(gpsListener);
+        }
 	}
 	
     public void stopLocations() {
@@ -346,6 +349,7 @@ public class Locator {
 	        // Resetting count gives every GPS start a full timeout window. Calling run directly
 	        // makes the first tick happen at once, on this callback's thread.
 	        count = 0;
+	        m_handler.removeCallbacks(m_handlerTask);
 	        m_handlerTask.run();
 	    }
 
@@ -365,6 +369,7 @@ public class Locator {
 	         case GpsStatus.GPS_EVENT_STARTED:
 		    	Log.d("BelsarexServices", "GpsStatus: GPS_EVENT_STARTED");	    
 		        count = 0;
+		        m_handler.removeCallbacks(m_handlerTask);
 		        m_handlerTask.run();
 	            break;	              
 	         case GpsStatus.GPS_EVENT_STOPPED:

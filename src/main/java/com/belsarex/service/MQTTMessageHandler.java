@@ -369,7 +369,9 @@ public class MQTTMessageHandler {
 						sharedPreferences.getString("MQTT_CLIENTID", ""));
 				jObj.put("token", sharedPreferences.getString("TOKEN", ""));
 				jObj.put("package", context.getPackageName());
-				if (sharedPreferences.getBoolean("MQTT_CONNECTED", false)) {
+				if (value != null) {
+					jObj.put("status", value);
+				} else if (sharedPreferences.getBoolean("MQTT_CONNECTED", false)) {
 					jObj.put("status", "I am alive");
 				} else {
 					jObj.put("status", "I am dead");
