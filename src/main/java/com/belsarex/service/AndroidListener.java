@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 /**
- * Boot starts the service with ACTION 0 and a package update starts it with 107. A usable network
- * requests action 7.
+ * Boot starts the service with ACTION NONE and a package update starts it with UPDATE_APP. A
+ * usable network requests MQTT_RECONNECT.
  */
 public class AndroidListener extends BroadcastReceiver {
 
@@ -34,13 +34,13 @@ public class AndroidListener extends BroadcastReceiver {
 	
 	private void upgrade(Context context, Intent intent) {
         Intent myIntent = new Intent(context, MQTTService.getMyService(context));
-        myIntent.putExtra("ACTION", 107);
+        myIntent.putExtra("ACTION", MQTTMessageHandler.UPDATE_APP);
         context.startService(myIntent);	
 	}
 
 	private void bootCompleted(Context context) {
         Intent myIntent = new Intent(context, MQTTService.getMyService(context));
-        myIntent.putExtra("ACTION", 0);
+        myIntent.putExtra("ACTION", MQTTService.NONE);
         context.startService(myIntent);	
 	}
 
@@ -59,11 +59,11 @@ public class AndroidListener extends BroadcastReceiver {
 		NetworkInfo activeNetwork = cManager.getActiveNetworkInfo();		
 		if (activeNetwork != null) {
 			int type = activeNetwork.getType();
-			// Only mobile or Wi-Fi networks that are actually connected trigger action 7. Other
+			// Only mobile or Wi-Fi networks that are actually connected trigger MQTT_RECONNECT. Other
 			// types, disconnects and no network are ignored.
 			if (type == ConnectivityManager.TYPE_MOBILE || type == ConnectivityManager.TYPE_WIFI) {
 				if (activeNetwork.isConnected()) {
-			        MQTTService.requestAction(context, 7, true); 
+			        MQTTService.requestAction(context, MQTTService.MQTT_RECONNECT, true); 
 				}
 			}
 		}

@@ -115,7 +115,7 @@ public class MQTTMessageHandler {
 			// Set the registered flag
 			sharedPreferences.edit().putBoolean("REGISTERED", true).commit();
 
-			MQTTService.requestAction(context, 1);
+			MQTTService.requestAction(context, MQTTService.REGISTER_RESP);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -156,17 +156,17 @@ public class MQTTMessageHandler {
 				int auto_id = messageDbHelper.insertRow(row);
 
 				if (status.contains("MESSAGE_RECEIVED")) {
-					MQTTService.requestAction(context, 103, auto_id);
+					MQTTService.requestAction(context, ACK_MESSAGE, auto_id);
 
 					// Check we have the orig as a connection
 					String orig = row.getAsString("orig");
 					if (!connectionDbHelper.rowExists(orig)) {
 						// Request the connections we follow
-						MQTTService.requestAction(context, 13);
+						MQTTService.requestAction(context, MQTTService.CONNECTIONS_REQ);
 					}
 				} else if (status.contains("SMS_PENDING")) {
 					// Send the SMS
-					MQTTService.requestAction(context, 12, auto_id);
+					MQTTService.requestAction(context, MQTTService.SEND_SMS, auto_id);
 				}
 				
 				// Display the notification
@@ -276,7 +276,7 @@ public class MQTTMessageHandler {
 				connectionDbHelper.setAlive(clientid, alive);
 			} else {
 				// We do not have this connection so request it
-				MQTTService.requestAction(context, 13);
+				MQTTService.requestAction(context, MQTTService.CONNECTIONS_REQ);
 			}
 		} catch (Exception e) {
 			Log.e("BelsarexServices", e.getMessage());
@@ -329,7 +329,7 @@ public class MQTTMessageHandler {
 		sharedPreferences.edit().putBoolean("APP_BLOCKED", true).commit();
 		// Set the registered flag to process registration again
 		sharedPreferences.edit().putBoolean("REGISTERED", false).commit();
-		MQTTService.requestAction(context, 0);
+		MQTTService.requestAction(context, MQTTService.NONE);
 	}
 
 	public String[] createMessage(int type, Integer auto_id, String value) {
@@ -445,7 +445,7 @@ public class MQTTMessageHandler {
 
 				message[1] = "belsarex_services/netinfo";
 				break;
-			case 13:
+			case MQTTService.CONNECTIONS_REQ:
 				// Add the fields required
 				jObj.put("package", context.getPackageName());
 				jObj.put("name", sharedPreferences.getString("DEVICE_NAME", ""));
@@ -458,7 +458,7 @@ public class MQTTMessageHandler {
 
 				message[1] = "belsarex_services/netinfo";
 				break;
-			case 14:
+			case MQTTService.PENDING_REQ:
 				// Add the fields required
 				jObj.put("clientid",
 						sharedPreferences.getString("MQTT_CLIENTID", ""));
@@ -479,7 +479,7 @@ public class MQTTMessageHandler {
 
 				message[1] = "belsarex_services/netinfo";
 				break;
-			case 6:
+			case MQTTService.REGISTER_REQ:
 				// Add the fields required
 				jObj.put("name", value);
 				jObj.put("clientid",

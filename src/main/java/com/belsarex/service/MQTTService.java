@@ -81,9 +81,10 @@ public class MQTTService extends Service {
 	    final int ACTION = bundle.getInt("ACTION");
 	    Log.d("BelsarexServices", "ACTION = " + ACTION);
 	    // Java's && binds tighter than ||, so this reads: keep going, or republish while queued
-	    // messages exist, or handle action 111. For example, after 11 idle minutes a
-	    // MQTT_REPUBLISH passes only if MQTTClient.hasMessages is true, while 111 always passes.
-	    if (!timeToStop() || MQTTClient.hasMessages(context) && ACTION == MQTT_REPUBLISH || ACTION == 111) {
+	    // messages exist, or handle SEND_GCM_TOKEN. For example, after 11 idle minutes a
+	    // MQTT_REPUBLISH passes only if MQTTClient.hasMessages is true, while SEND_GCM_TOKEN
+	    // always passes.
+	    if (!timeToStop() || MQTTClient.hasMessages(context) && ACTION == MQTT_REPUBLISH || ACTION == MQTTMessageHandler.SEND_GCM_TOKEN) {
 	        //Initialize MQTT Client
 	        if (mqttClient == null) startClient();
 	   	            

@@ -167,7 +167,7 @@ public class MessageTable {
             updateMessageView(0,rl);
             BadgeManager bManager = new BadgeManager(context);
             bManager.setBadgeCount();
-            MQTTService.requestAction(context,104,auto_id);
+            MQTTService.requestAction(context,MQTTMessageHandler.UPDATE_VIEW,auto_id);
         }
     }
 
@@ -204,7 +204,7 @@ public class MessageTable {
             ContentValues newrow = messageDbHelper.insertNewmessage(from,orig,recip,name,message,status,0);
             addMessage(newrow);
             int auto_id = newrow.getAsInteger("auto_id");
-            MQTTService.requestAction(context,101,auto_id);
+            MQTTService.requestAction(context,MQTTMessageHandler.NEW_MESSAGE,auto_id);
         }
     }
 
@@ -252,7 +252,7 @@ public class MessageTable {
             ContentValues newrow = messageDbHelper.insertNewmessage(from,orig,recip,name,message,status,0);
             addMessage(newrow);
             auto_id = newrow.getAsInteger("auto_id");
-            MQTTService.requestAction(context,101,auto_id);
+            MQTTService.requestAction(context,MQTTMessageHandler.NEW_MESSAGE,auto_id);
         }
     }
 

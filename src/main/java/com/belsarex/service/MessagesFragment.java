@@ -77,16 +77,16 @@ public class MessagesFragment extends Fragment {
 
                 switch(action)
                 {
-                    case 101:
+                    case MQTTMessageHandler.NEW_MESSAGE:
                         messageTable.newMessage(messageid);
                         break;
-                    case 104:
+                    case MQTTMessageHandler.UPDATE_VIEW:
                         messageTable.updateView(messageid);
                         break;
-                    case 105:
+                    case MQTTMessageHandler.UPDATE_STATUS:
                         messageTable.updateStatus(messageid);
                         break;
-                    case 106:
+                    case MQTTMessageHandler.UPDATE_NAME:
                         messageTable.updateName(messageid);
                         break;
                 }

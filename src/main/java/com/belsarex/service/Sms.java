@@ -124,8 +124,8 @@ public class Sms {
                     String messageid = row.getAsString("messageid");
                     bManager.incBadgeCount(1);
                     notifier.startNotification(urgency);
-                    MQTTService.requestAction(context, 100, auto_id);
-                    MQTTService.updateUI("MessagesFragment", context, 101, messageid);
+                    MQTTService.requestAction(context, MQTTMessageHandler.SMS_RECEIVED, auto_id);
+                    MQTTService.updateUI("MessagesFragment", context, MQTTMessageHandler.NEW_MESSAGE, messageid);
                     Thread.sleep(10);
 	            }
 	           
@@ -242,8 +242,8 @@ public class Sms {
         int result = messageDbHelper.updateRow(updrow,"auto_id = " + auto_id);
         if ( result > 0 ) {
             String messageid = messageDbHelper.getRow(auto_id).getAsString("messageid");
-            MQTTService.requestAction(context, 105, auto_id);
-            MQTTService.updateUI("MessagesFragment", context, 105, messageid);
+            MQTTService.requestAction(context, MQTTMessageHandler.UPDATE_STATUS, auto_id);
+            MQTTService.updateUI("MessagesFragment", context, MQTTMessageHandler.UPDATE_STATUS, messageid);
         }
     }
 }
