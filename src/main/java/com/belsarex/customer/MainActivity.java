@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import com.belsarex.service.AndroidListener;
 import com.belsarex.service.BadgeManager;
 import com.belsarex.service.EditPopup;
+import com.belsarex.service.Locator;
 import com.belsarex.service.MessagesFragment;
 
 import java.util.ArrayList;
@@ -205,7 +206,7 @@ public class MainActivity extends FragmentActivity {
 		registerReceiver(androidListener, new IntentFilter(
 				"android.net.conn.CONNECTIVITY_CHANGE"));
 		showNetworkStatus();
-		MyService.requestAction(this, 0);
+		MyService.requestAction(this, MyService.NONE);
 	}
 
 	@Override
@@ -392,26 +393,26 @@ public class MainActivity extends FragmentActivity {
 				int ACTION = intent.getIntExtra("ACTION", 0);
 
 				switch (ACTION) {
-				case 3:
+				case MyService.UPDATE_CONNECTIONS:
 					showNetworkStatus();
 					break;
-				case 127:
+				case MyMessageHandler.LOCATION_RESP:
 					showResult();
 					break;
 				case 800:
 					String response = intent.getStringExtra("var");
 					showShareResult(response);
 					break;
-				case 301:
+				case Locator.NO_PERMISSION:
 					requestPermissions();
 					break;
-				case 300:
+				case Locator.GPS_DISABLED:
 					popUp("Aktifkan GPS ! (dari menu)", Color.RED, false);
 					break;
-				case 305:
+				case Locator.GPS_TIMEOUT:
 					popUp("GPS timed out", Color.RED, false);
 					break;
-				case 1:
+				case MyService.REGISTER_RESP:
 					fragmentPagerAdapter.setRegistered();
 					break;
 				}

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.belsarex.service.MQTTMessageHandler;
 import com.belsarex.service.MQTTService;
 
 public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
@@ -21,6 +22,6 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
 	public static void refreshToken(Context context, String refreshedToken) {
 		Log.d("BelsarexServices", "Refreshed token: " + refreshedToken);
-		MQTTService.requestAction(context, 111, refreshedToken);
+		MQTTService.requestAction(context, MQTTMessageHandler.SEND_GCM_TOKEN, refreshedToken);
 	}
 }

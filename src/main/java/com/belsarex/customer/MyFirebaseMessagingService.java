@@ -20,7 +20,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// Check if message contains a data payload.
 		if (remoteMessage.getData().size() > 0) {
 			Log.d("BelsarexServices", "Message data payload: " + remoteMessage.getData());
-			MyService.requestAction(this, 0);
+			MyService.requestAction(this, MyService.NONE);
 		}
 
 		// Check if message contains a notification payload.

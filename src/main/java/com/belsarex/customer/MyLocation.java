@@ -24,17 +24,17 @@ public class MyLocation extends Locator {
 				stopLocations();
 				startGPSLocations();
 			} else {
-				MyService.updateUI("MainActivity", context, 300);
+				MyService.updateUI("MainActivity", context, GPS_DISABLED);
 			}
 		} else {
-			MQTTService.updateUI("MainActivity", context, 301);
+			MQTTService.updateUI("MainActivity", context, NO_PERMISSION);
 		}
 	}
 	
 	@Override
 	public void gpsTimeout(){
 		MQTTService.updateUI("MainActivity", context
-				, 305);
+				, GPS_TIMEOUT);
 	}
 	
 	@Override
@@ -49,8 +49,8 @@ public class MyLocation extends Locator {
 			jObj.put("token", sharedPreferences.getString(MyGlobals.TOKEN, ""));
 			jObj.put("package", context.getPackageName());
 			jObj.put("clientid",sharedPreferences.getString("MQTT_CLIENTID", ""));
-			MyService.requestAction(context, 127, jObj.toString());			
-			MyService.updateUI("MainActivity", context, 127);	
+			MyService.requestAction(context, MyMessageHandler.LOCATION_RESP, jObj.toString());			
+			MyService.updateUI("MainActivity", context, MyMessageHandler.LOCATION_RESP);	
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -108,7 +108,7 @@ public class MyMessageHandler extends MQTTMessageHandler {
 					MyService.updateUI("NannyFragment",
 							context, NANNY_RESP);
 					MyGlobals.checkActiveToken(context);
-					MyService.requestAction(context, 13);
+					MyService.requestAction(context, MyService.CONNECTIONS_REQ);
 				}
 			}
 		} catch (Exception e) {

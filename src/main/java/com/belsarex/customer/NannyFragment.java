@@ -24,7 +24,7 @@ import com.belsarex.service.NannyDatabaseHelper;
 
 /**
  * Lists the stored nannies: image when stored, name and date. Asks the server for them on resume
- * and rebuilds the list when they arrive (134).
+ * and rebuilds the list when they arrive (NANNY_RESP).
  */
 public class NannyFragment extends Fragment {
 	private LinearLayout linearLayout;

@@ -27,7 +27,7 @@ import com.belsarex.service.EditPopup;
 
 /**
  * Shows one of three panels: rl_step0 when the APP_DEAD preference is true, otherwise rl_step1;
- * rl_step2 appears only after a 132 broadcast delivers a name.
+ * rl_step2 appears only after a NAME_RESP broadcast delivers a name.
  */
 public class RegisterFragment extends Fragment {
 	private SharedPreferences sharedPreferences;
@@ -75,7 +75,7 @@ public class RegisterFragment extends Fragment {
 					sharedPreferences.edit().remove("APP_DEAD").commit();
 					sharedPreferences.edit().remove("START_REG").commit();
 					setViews();
-					MyService.requestAction(getActivity(), 0);
+					MyService.requestAction(getActivity(), MyService.NONE);
 					break;
 					
 				case R.id.bt_send_name:
@@ -83,12 +83,12 @@ public class RegisterFragment extends Fragment {
 					// nothing beyond the log line.
 					boolean connected = sharedPreferences.getBoolean("MQTT_CONNECTED", false);
 					if (connected) {
-						// This local shadows the field; the field is set only by a 132 broadcast.
+						// This local shadows the field; the field is set only by a NAME_RESP broadcast.
 						String name = et_name.getText().toString();
 						Log.d("BelsarexServices", "name length: "+name.length());
 						if (name.length() > 0) {
 							popText("Acquiring your name", true);
-							MyService.requestAction(getActivity(), 131, name);
+							MyService.requestAction(getActivity(), MyMessageHandler.NAME_REQ, name);
 						}
 					}
 					
@@ -99,9 +99,9 @@ public class RegisterFragment extends Fragment {
 					
 				case R.id.bt_register:
 	    			popText("Regisering on the network", true);
-					// Sends the name stored from the last 132 broadcast, not the edit text. It is
+					// Sends the name stored from the last NAME_RESP broadcast, not the edit text. It is
 					// null if none has arrived.
-					MyService.requestAction(getActivity(), 6, name);
+					MyService.requestAction(getActivity(), MyService.REGISTER_REQ, name);
 					break;
 					
 				case R.id.bt_wrong:
@@ -199,12 +199,12 @@ public class RegisterFragment extends Fragment {
 				Log.d("BelsarexServices", "ACTION = "+intent.getIntExtra("ACTION", 0));
 				int ACTION = intent.getIntExtra("ACTION", 0);
 				switch (ACTION) {
-					case 130:
+					case MyMessageHandler.NAME_ERRROR:
 						String error = intent.getStringExtra("var");
 						setError(error);
 						break;
 						
-					case 132:
+					case MyMessageHandler.NAME_RESP:
 						// Closes the progress popup opened by popText before showing the returned
 						// name for confirmation.
 						if (editPopup != null) editPopup.dismiss();
