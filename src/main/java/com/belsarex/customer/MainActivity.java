@@ -128,7 +128,7 @@ public class MainActivity extends FragmentActivity {
 		// Handle action bar item clicks here. The action bar will
 		// automatically handle clicks on the Home/Up button, so long
 		// as you specify a parent activity in AndroidManifest.xml.
-		boolean quiet = true;
+		boolean handled = true;
 
 		int id = item.getItemId();
 
@@ -142,10 +142,10 @@ public class MainActivity extends FragmentActivity {
 		default:
 			// If we got here, the user's action was not recognized.
 			// Invoke the superclass to handle it.
-			quiet = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return quiet;
+		return handled;
 
 	}
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class MyMessageHandler extends MQTTMessageHandler {
 
 	public static final int LOCATION_RESP = 127;
-	public static final int NAME_ERRROR = 130;
+	public static final int NAME_ERROR = 130;
 	public static final int NAME_REQ = 131;
 	public static final int NAME_RESP = 132;
 	public static final int NANNY_REQ = 133;
@@ -50,7 +50,7 @@ public class MyMessageHandler extends MQTTMessageHandler {
 		try {
 			JSONObject jObj = new JSONObject(content);
 			String error = jObj.getString("error");
-			MyService.updateUI("RegisterFragment", context, NAME_ERRROR,
+			MyService.updateUI("RegisterFragment", context, NAME_ERROR,
 					error);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -199,7 +199,7 @@ public class RegisterFragment extends Fragment {
 				Log.d("BelsarexServices", "ACTION = "+intent.getIntExtra("ACTION", 0));
 				int ACTION = intent.getIntExtra("ACTION", 0);
 				switch (ACTION) {
-					case MyMessageHandler.NAME_ERRROR:
+					case MyMessageHandler.NAME_ERROR:
 						String error = intent.getStringExtra("var");
 						setError(error);
 						break;

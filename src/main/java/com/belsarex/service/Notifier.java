@@ -49,11 +49,11 @@ public class Notifier {
 		setDefaults();
 		this.ticker = ticker;
 		this.content = content;
-		doNotfy();
+		doNotify();
 	}
 	
 	/**
-	 * Sets ticker, content and urgency without calling doNotfy.
+	 * Sets ticker, content and urgency without calling doNotify.
 	 */
 	public void startNotification(String ticker, String content, int urgency){
 		setDefaults();
@@ -95,7 +95,7 @@ public class Notifier {
     	    soundid = R.raw.chickens_sound;
 			break;
 		}
-		doNotfy();
+		doNotify();
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class Notifier {
 	 * the raised level. Volume is raised only in working hours. LAST_ALARM is stored in seconds
 	 * since the epoch.
 	 */
-	public void doNotfy(){
+	public void doNotify(){
 		sendNotification();
 		if ( isWorkingHours() )
     	    setSoundVolume();
