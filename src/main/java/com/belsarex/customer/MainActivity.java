@@ -102,7 +102,7 @@ public class MainActivity extends FragmentActivity {
 		fragmentPagerAdapter = new MyFragmentPagerAdapter(
 				getSupportFragmentManager());
 
-		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		viewPager.setAdapter(fragmentPagerAdapter);
 
 		bManager = new BadgeManager(this);
@@ -261,8 +261,8 @@ public class MainActivity extends FragmentActivity {
 
 	private void showNetworkStatus() {
 		try {
-			ImageView iv_nowifi = (ImageView) findViewById(R.id.imageView02);
-			ImageView iv_wifi = (ImageView) findViewById(R.id.imageView03);
+			ImageView iv_nowifi = findViewById(R.id.imageView02);
+			ImageView iv_wifi = findViewById(R.id.imageView03);
 
 			boolean active = sharedPreferences.getBoolean(
 					"MQTT_CONNECTED", false);

@@ -34,7 +34,7 @@ public class NannyFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View swipeView = inflater.inflate(R.layout.nanny_fragment, container, false);
-		linearLayout = (LinearLayout) swipeView.findViewById(R.id.linearLayout1);
+		linearLayout = swipeView.findViewById(R.id.linearLayout1);
 		nannyDbHelper = new NannyDatabaseHelper(getActivity());
 		messageReceiver = new UIReceiver();
 		return swipeView;

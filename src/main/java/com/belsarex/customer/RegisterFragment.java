@@ -124,15 +124,15 @@ public class RegisterFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
     	super.onViewCreated(view, savedInstanceState);
 
-		rl_step0		= (RelativeLayout) view.findViewById(R.id.relativeLayout2);
-		rl_step1		= (RelativeLayout) view.findViewById(R.id.relativeLayout3);
-		rl_step2		= (RelativeLayout) view.findViewById(R.id.relativeLayout4);
-		bt_send_name	= (Button) 	view.findViewById(R.id.bt_send_name);
-		bt_correct		= (Button) 	view.findViewById(R.id.bt_register);
-		bt_wrong	 	= (Button) 	view.findViewById(R.id.bt_wrong);
-		bt_retry	 	= (Button) 	view.findViewById(R.id.bt_retry);
-		et_name			= (EditText) view.findViewById(R.id.et_name);
-		tv_name			= (TextView) view.findViewById(R.id.textView4);
+		rl_step0		= view.findViewById(R.id.relativeLayout2);
+		rl_step1		= view.findViewById(R.id.relativeLayout3);
+		rl_step2		= view.findViewById(R.id.relativeLayout4);
+		bt_send_name	= view.findViewById(R.id.bt_send_name);
+		bt_correct		= view.findViewById(R.id.bt_register);
+		bt_wrong	 	= view.findViewById(R.id.bt_wrong);
+		bt_retry	 	= view.findViewById(R.id.bt_retry);
+		et_name			= view.findViewById(R.id.et_name);
+		tv_name			= view.findViewById(R.id.textView4);
 		
 		bt_send_name.setOnClickListener(myOnClickListener);
 		bt_correct.setOnClickListener(myOnClickListener);

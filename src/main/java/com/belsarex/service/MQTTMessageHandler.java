@@ -512,8 +512,7 @@ public class MQTTMessageHandler {
 	}
 
 	public String createConStatMessage(String status) {
-		String jsonStr = createMessage(CONNECTION_STATUS,null,status)[0];
-		return jsonStr;
+		return createMessage(CONNECTION_STATUS,null,status)[0];
 	}
 
 	private String[] unpackMessage(String message) {

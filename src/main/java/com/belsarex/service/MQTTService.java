@@ -283,8 +283,7 @@ public class MQTTService extends Service {
 
     public static Intent getMainActivityIntent(Context context) {
 	   final String packagename = context.getPackageName();
-   	   final Intent intent = context.getPackageManager().getLaunchIntentForPackage(packagename);
-   	   return intent;
+   	   return context.getPackageManager().getLaunchIntentForPackage(packagename);
     }
  
     public static Class<?> getMyService(Context c) {

@@ -89,10 +89,8 @@ public class MessageDatabaseHelper extends DatabaseHelper {
 		newRow.put("status",status);
 		newRow.put("messageid", getUniqueId());
 		newRow.put("ts", getTimeStamp());
-		long auto_id =  insertRow(newRow);
-		// auto_id is the row id returned by insertRow, cast to int and added to the returned
-		// values.
-		newRow.put("auto_id", (int) auto_id);
+		// auto_id is the row id returned by insertRow, added to the returned values.
+		newRow.put("auto_id", insertRow(newRow));
 		return newRow;
 	}
 }

@@ -64,10 +64,8 @@ public class MessageTable {
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         msgctx.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int width = displaymetrics.widthPixels;
-        float density = displaymetrics.density;
-        screenWidth = width;
-        screenDensity = density;
+        screenWidth = displaymetrics.widthPixels;
+        screenDensity = displaymetrics.density;
 
         margin10 = (int)(2.5 * screenDensity);
         margin20 = (int)(5 * screenDensity);
@@ -440,8 +438,7 @@ public class MessageTable {
 
     public void scrollDown(final Integer y)
     {
-        final ScrollView scrollview = swipeView.findViewById(R.id.scrollView100);
-        scrollview.postDelayed(new Runnable() {
+        scrollView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (y != null)
@@ -450,7 +447,7 @@ public class MessageTable {
                     scrollView.scrollTo(0,yscr);
                 }
                 else {
-                    scrollview.fullScroll(View.FOCUS_DOWN);
+                    scrollView.fullScroll(View.FOCUS_DOWN);
                 }
             }
         }, 100);

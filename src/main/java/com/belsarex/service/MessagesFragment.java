@@ -51,7 +51,7 @@ public class MessagesFragment extends Fragment {
     public void onResume() {
         super.onResume();
         messageTable.buildTable();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver((messageReceiver),
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver,
                 new IntentFilter(getClass().getSimpleName())
         );
     }
@@ -60,7 +60,7 @@ public class MessagesFragment extends Fragment {
     public void onPause() {
         super.onPause();
         connections.dismiss();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver((messageReceiver));
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
     }
 
     public class UIReceiver extends BroadcastReceiver

@@ -160,9 +160,7 @@ public class Sms {
         intent.putExtra("TotalParts", totalparts);
         // FLAG_ONE_SHOT lets each intent fire once. Only the request code tells the parts apart,
         // because extras are ignored when pending intents are matched.
-        int flag = PendingIntent.FLAG_ONE_SHOT;
-        PendingIntent pintent = PendingIntent.getBroadcast(context, serialnum, intent, flag);
-        return pintent;
+        return PendingIntent.getBroadcast(context, serialnum, intent, PendingIntent.FLAG_ONE_SHOT);
     }
 	   
 	/**
