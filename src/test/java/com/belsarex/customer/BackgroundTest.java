@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9: boot, update, network, keep-alive alarm, foreground, Firebase push. */
+/** Boot, update, network, keep-alive alarm, foreground, Firebase push. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 	private final Host host = new Host();

@@ -34,7 +34,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
-/** Issue 8: pending SMS sent with status reports; incoming SMS stored. */
+/** Pending SMS sent with status reports; incoming SMS stored. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
 	private static final String NR = "0612345678", TEXT = "Your nanny arrives at nine. ".repeat(8);
